@@ -1,0 +1,5 @@
+package org.zkoss.zkex;
+
+public class Version {
+	public static final String UID = "8.0.5";
+}
