@@ -7,10 +7,11 @@ import de.schlichtherle.license.DefaultCipherParam;
 import de.schlichtherle.license.DefaultKeyStoreParam;
 import de.schlichtherle.license.KeyStoreParam;
 
+import org.zkoss.zk.ui.WebApp;
 import org.zkoss.zkex.license.LicenseParam;
 
 /** The runtime licence check: the keys into a licence's extra values,
- * the warnings, the product's LicenseParam.
+ * the warnings, the product's LicenseParam, and the start.
  */
 public class Runtime {
 	public static final String EVALUATION_VERSION = "evaluationVersion";
@@ -34,6 +35,8 @@ public class Runtime {
 	/** {0} stands for the edition. */
 	public static final String WARNING_EVALUATION = HEADING
 		+ "WARNING: No valid license found for ZK {0}. This copy is for evaluation only." + CONTACT;
+	private static final String WARNING_NO_FOLDER = HEADING
+		+ "WARNING: No license folder found." + CONTACT + "\nLicense folder: ";
 
 	/** The product's public key store, a resource of the jar. It belongs to
 	 * the product's maker and is not in this project, so every licence is refused.
@@ -50,5 +53,20 @@ public class Runtime {
 		public EvalLicenseParam() {
 			super("ZK Evaluation", PREFERENCES, KEY_STORE, CIPHER);
 		}
+	}
+
+	/** Starts the licence check of a web application with the licence files
+	 * in the given folder. The host calls it when the web application starts.
+	 */
+	public static RuntimeLicenseManager init(WebApp wapp, String licenseFolder) {
+		final RuntimeLicenseManager manager = RuntimeLicenseManager.getInstance(LICENSE_PARAM);
+		manager.setWapp(wapp);
+		if (manager.install(licenseFolder)) {
+			manager.startScheduler();
+		} else {
+			manager.log(WARNING_NO_FOLDER + licenseFolder);
+			wapp.setAttribute("org.zkoss.zk.ui.notice", " Evaluation Only");
+		}
+		return manager;
 	}
 }

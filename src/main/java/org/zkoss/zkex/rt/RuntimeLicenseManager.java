@@ -60,7 +60,7 @@ import org.zkoss.zkex.util.ObfuscatedString;
 		}
 	}
 
-	private void log(String message) {
+	void log(String message) {
 		String msg = "\n" + message + "\n";
 		final Logger logger = LoggerFactory.getLogger("global");
 		if (logger.isErrorEnabled()) {

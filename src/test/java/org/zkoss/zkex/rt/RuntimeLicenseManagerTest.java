@@ -12,8 +12,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zkoss.util.Cleanups;
+import org.zkoss.zk.ui.WebApp;
 
 public class RuntimeLicenseManagerTest {
+	private static final String NOTICE = "org.zkoss.zk.ui.notice";
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -56,4 +60,35 @@ public class RuntimeLicenseManagerTest {
 		assertFalse(manager.install(a.getPath()));
 	}
 
+	@Test
+	public void startOnEmptyFolderMarksEvaluationAndSchedules() throws Exception {
+		final WebApp wapp = new WebApp();
+		final RuntimeLicenseManager manager = Runtime.init(wapp, tmp.newFolder().getPath());
+		assertEquals(" Evaluation Only", wapp.getAttribute(NOTICE));
+		assertTrue(logged().contains(Runtime.WARNING_EVALUATION.replace("{0}", "PE")));
+		assertFalse(logged().contains(Runtime.GENERAL_WARNING_EVALUATION));
+		assertEquals(60 * 60 * 1000, manager.getDelay());
+		assertTrue(manager.isScheduled());
+		Cleanups.cleanup();
+		assertFalse(manager.isScheduled());
+	}
+
+	@Test
+	public void startOnMissingPathMarksEvaluationWithoutScheduler() throws Exception {
+		final WebApp wapp = new WebApp();
+		final RuntimeLicenseManager manager = Runtime.init(wapp, tmp.getRoot() + "/missing");
+		assertEquals(" Evaluation Only", wapp.getAttribute(NOTICE));
+		assertTrue(logged().contains("WARNING: No license folder found."));
+		assertFalse(manager.isScheduled());
+	}
+
+	@Test
+	public void evaluationParamLogsGeneralWarning() throws Exception {
+		final RuntimeLicenseManager manager = RuntimeLicenseManager.getInstance(new Runtime.EvalLicenseParam());
+		manager.install(tmp.newFolder().getPath());
+		manager.startScheduler();
+		manager.stopScheduler();
+		assertTrue(logged().contains(Runtime.GENERAL_WARNING_EVALUATION));
+		assertFalse(logged().contains("No valid license found for ZK"));
+	}
 }
