@@ -303,12 +303,12 @@ import org.zkoss.zkex.util.ObfuscatedString;
 
 	/** Returns the package of this ZK. */
 	private String getPackage() {
-		final String edition = getPackageVersion();
+		final String edition = getEdition();
 		return "CE".equals(edition) ? "SP" : edition.substring(0,
 				edition.length() - 1) + "P";
 	}
 	
-	private String getPackageVersion() {
+	private String getEdition() {
 		return org.zkoss.zk.ui.WebApps
 		        .getEdition();
 	}
@@ -330,7 +330,7 @@ import org.zkoss.zkex.util.ObfuscatedString;
 			if (getLicenseParam() instanceof Runtime.EvalLicenseParam){
 				log(Runtime.GENERAL_WARNING_EVALUATION);
 			}else{
-				final String ed = getPackageVersion();
+				final String ed = getEdition();
 				log(Runtime.WARNING_EVALUATION.replaceAll("\\{0\\}", ed));
 			}
 			
